@@ -51,11 +51,11 @@ import java.util.zip.ZipFile;
 public final class PrideraFrissites {
 
     /** A frissitescsomag alap URL-je. */
-    public static final String ALAP_URL = "https://frissites.example/Admin/android/";
+    public static String ALAP_URL = "https://frissites.example/Admin/android/";
 
     /** A csomag alairasahoz tartozo publikus kulcs (X.509 SubjectPublicKeyInfo,
      * base64 DER, EC P-256). */
-    static final String KULCS =
+    static String KULCS =
         "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE4kOjOt1OhZOBvujmCOzZNglR"
       + "RPPy2oKNbCZCaMwQze19TmCGGDfSKlXG6kD5k+03Z+8Q89C0dCTXfbVE5SFK"
       + "8g==";

@@ -27,7 +27,7 @@ public final class PrideraKliens {
     // Mobilnetes letoltesnel efolott a meret folott kell rakerdezni (bajt).
     public static final long MOBILNET_KERDES = 52428800L;
 
-    public static final String VPS_URL = "http://203.0.113.10:8080/";
+    public static String VPS_URL = "http://203.0.113.10:8080/";
 
     // Statikus kivetel-lista.
     static final java.util.Set<String> KIHAGY_KITERJ = new java.util.HashSet<>(java.util.Arrays.asList(

@@ -66,6 +66,9 @@ public class PrideraLauncher extends Activity {
      */
     private boolean mErtesitesKerdes;
     private boolean mJatekVar;
+    /** Letöltési sebességmérés: az utolsó mérés ideje (nanoTime) és bájtszáma, a simított bájt/mp. */
+    private long mMeresIdo, mMeresBajt;
+    private volatile double mSebesseg;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -290,13 +293,16 @@ public class PrideraLauncher extends Activity {
                 kliens();
                 return;
             }
-            String txt = PrideraFrissites.szoveg("https://updates.example/Admin/android/apk.txt");
+            String txt = PrideraFrissites.szoveg(PrideraFrissites.ALAP_URL + "apk.txt");
             if (txt == null) {
                 Log.i(TAG, "a weben nincs APK (apk.txt)");
                 kliens();
                 return;
             }
-            apk = PrideraFrissites.apkInfo(txt);
+            String[] reszek = PrideraFrissites.szetszed(txt);
+            if (!PrideraFrissites.alairasJo(reszek[0], reszek[1]))
+                throw new Exception("az apk.txt alairasa nem stimmel");
+            apk = PrideraFrissites.apkInfo(reszek[0]);
         } catch (Exception e) {
             Log.w(TAG, "motor ellenorzes kimaradt: " + e);
             kliens();
@@ -329,7 +335,7 @@ public class PrideraLauncher extends Activity {
         File reszfajl = new File(getCacheDir(), "pridera-uj.apk");
         PrideraFrissites.torol(reszfajl);
         long[] elozo = new long[1];
-        PrideraFrissites.letolt("https://updates.example/Admin/android/Pridera.apk" + "?h=" + apk.sha.substring(0, 16),
+        PrideraFrissites.letolt(PrideraFrissites.ALAP_URL + "Pridera.apk" + "?h=" + apk.sha.substring(0, 16),
                 reszfajl, apk.sha, apk.meret, elozo, apk.meret,
                 (k, o) -> allapot(cim + " " + mb(k) + " / " + mb(o) + " MB",
                         o > 0 ? (float) k / o : 1f));
@@ -422,7 +428,7 @@ public class PrideraLauncher extends Activity {
         LinkedHashMap<String, PrideraKliens.Cel> kell = new LinkedHashMap<>();
         try {
             // Csak a VPS kliens.txt-jét fogadjuk el forrásnak.
-            String lista = PrideraFrissites.szoveg("http://203.0.113.10:8080/kliens.txt");
+            String lista = PrideraFrissites.szoveg(PrideraKliens.VPS_URL + "kliens.txt");
             if (lista == null) {
                 Log.w(TAG, "a VPS-en nincs kliens.txt");
                 if (PrideraKliens.kesz(db, kesz)) jatekIndit();
@@ -431,7 +437,7 @@ public class PrideraLauncher extends Activity {
                         "Újra", this::kliensSzalon, null, null);
                 return;
             }
-            Log.i(TAG, "kliens lista: v" + PrideraKliens.alapLista(lista, "http://203.0.113.10:8080/", kell)
+            Log.i(TAG, "kliens lista: v" + PrideraKliens.alapLista(lista, PrideraKliens.VPS_URL, kell)
                     + ", " + kell.size() + " fajl (csak a VPS-rol)");
         } catch (Exception e) {
             Log.w(TAG, "kliens lista: " + e);
@@ -476,7 +482,7 @@ public class PrideraLauncher extends Activity {
         final long vegleges = meret;
         Runnable letolt = () -> szal(() -> kliensLetolt(hianyzo, kell, vegleges));
         // 50 MB feletti letöltés előtt mobilneten rákérdezünk.
-        if (vegleges > (50L << 20) && mobilnet()) {
+        if (vegleges > PrideraKliens.MOBILNET_KERDES && mobilnet()) {
             kerdes("Mobilnet",
                     "Le kell tölteni " + meret(vegleges) + " adatot, és most mobilneten vagy.\n"
                             + "Wi-Fin olcsóbb és gyorsabb. Folytatod így?",
