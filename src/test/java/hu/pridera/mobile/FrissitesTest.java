@@ -95,8 +95,10 @@ public class FrissitesTest extends Alap {
         a.rossz = 3;
         a.kihagy = sha;
         a.ment(gyoker);
-        for (String apk : new String[] {"verzio=2\nalairas=MEUCIQ==", "verzio=1", "verzio=3", "verzio=4"}) {
-            fajl("apk.txt", apk + "\nburok=1\nmeret=1\nsha256=" + sha);
+        String masik = "\nsha256=" + "ab".repeat(32);
+        for (String apk : new String[] {"verzio=2\nalairas=MEUCIQ==" + masik, "verzio=1" + masik,
+                "verzio=3" + masik, "verzio=4\nsha256=" + sha}) {
+            fajl("apk.txt", apk + "\nburok=1\nmeret=1");
             assertNotNull(apk, fut(indit()));
         }
     }

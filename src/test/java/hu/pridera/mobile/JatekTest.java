@@ -2,6 +2,7 @@ package hu.pridera.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import java.nio.file.Paths;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Az indulas es a jatek inditasa: motorvalasztas, betoltes, visszaeses. */
 public class JatekTest extends Alap {
@@ -67,13 +69,14 @@ public class JatekTest extends Alap {
                 shadowOf(l).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Az ertesitesi kerdes egyszer jon, es a jatek a valaszt megvarja; a .pcstamp kihagyja a letoltest. */
+    /** A splash a logoval nyilik, az ertesitesi kerdes egyszer jon, es a jatek a valaszt megvarja; a .pcstamp kihagyja a letoltest. */
     @Test
     public void ertesitesKerdes() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         new File(app.getFilesDir(), "client").mkdirs();
         new File(app.getFilesDir(), "client/.pcstamp").createNewFile();
         PrideraLauncher l = indit();
+        assertNotNull(ReflectionHelpers.getField(shadowOf(l).getContentView(), "mLogo"));
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,
                 shadowOf(l).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(l).getNextStartedActivity(); // a kerdes maga

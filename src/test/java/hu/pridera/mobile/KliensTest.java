@@ -41,4 +41,30 @@ public class KliensTest extends Alap {
         assertFalse(new File(l.getFilesDir(), "client/a.txt").exists());
         assertEquals("Újra", ablak().getButton(AlertDialog.BUTTON_POSITIVE).getText());
     }
+
+    /** Lista nelkul (offline) ervenyes kesz allapottal indul a jatek, anelkul kerdes jon. */
+    @Test
+    public void listaNelkul() throws Exception {
+        PrideraLauncher l = indit();
+        assertNull(fut(l));
+        File db = new File(l.getFilesDir(), "client");
+        db.mkdirs();
+        Files.write(new File(db, "a.txt").toPath(), "alfa".getBytes());
+        Files.write(new File(l.getFilesDir(), "kliens_kesz.txt").toPath(), "a.txt\t4\n".getBytes());
+        gomb(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(PrideraActivity.class.getName(), fut(l).getComponent().getClassName());
+    }
+
+    /** Kevés a hely, majd (Újra) mobilneten 50 MB felett: rakerdez. */
+    @Test
+    public void kerdesek() throws Exception {
+        fajl("kliens.txt", "verzio=1\nfajl=nagy.bin|00|00|" + (1L << 50));
+        PrideraLauncher l = indit();
+        assertNull(fut(l));
+        assertEquals("Kevés a hely", cim());
+        fajl("kliens.txt", "verzio=1\nfajl=nagy.bin|00|00|" + (60L << 20));
+        gomb(AlertDialog.BUTTON_POSITIVE);
+        assertNull(fut(l));
+        assertEquals("Mobilnet", cim());
+    }
 }
