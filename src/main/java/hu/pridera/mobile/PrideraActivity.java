@@ -2,6 +2,7 @@ package hu.pridera.mobile;
 
 import android.app.Activity;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -33,7 +34,7 @@ public class PrideraActivity extends Activity {
         try {
             PackageInfo p = getPackageManager().getPackageInfo(getPackageName(), 0);
             mappa = PrideraFrissites.motorValaszt(gyoker, PrideraLauncher.kod(p), p.lastUpdateTime);
-        } catch (Exception e) {
+        } catch (PackageManager.NameNotFoundException e) {
             Log.w(PrideraLauncher.TAG, "motor valasztas: " + e);
         }
         File lib = mappa == null ? null : new File(mappa, "lib/libmain.so");
@@ -42,7 +43,7 @@ public class PrideraActivity extends Activity {
                 System.load(lib.getPath());
                 sBetoltve = true;
                 Log.i(PrideraLauncher.TAG, "motor betoltve: " + lib);
-            } catch (Throwable t) {
+            } catch (UnsatisfiedLinkError t) {
                 // A frissített motor nem tölthető be: rossznak jelöljük, az APK motorja indul.
                 Log.e(PrideraLauncher.TAG, "a frissitett motor nem toltheto be: " + t);
                 PrideraFrissites.motorRossz(gyoker);
