@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -38,6 +39,8 @@ public abstract class Alap {
     ActivityController<PrideraLauncher> vezerlo;
     /** A kiszolgalt mappa. */
     File web;
+    final Application app = RuntimeEnvironment.getApplication();
+    final File gyoker = PrideraFrissites.gyoker(app.getFilesDir());
 
     File web() throws Exception {
         return tmp.newFolder("web");
@@ -51,7 +54,7 @@ public abstract class Alap {
         PrideraFrissites.KULCS = szerver.kulcs();
         PrideraActivity.sBetoltve = false;
         PrideraLauncher.sAktiv = null;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     @After
@@ -101,8 +104,19 @@ public abstract class Alap {
         return d != null && d.isShowing() ? d : null;
     }
 
+    /** Ures allapot az app APK-idejevel (kulonben rendbeTesz torolne). */
+    PrideraFrissites.Allapot allapot() throws Exception {
+        PrideraFrissites.Allapot a = new PrideraFrissites.Allapot();
+        a.apkIdo = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).lastUpdateTime;
+        return a;
+    }
+
     static String sha(byte[] b) throws Exception {
         return PrideraFrissites.hex(MessageDigest.getInstance("SHA-256").digest(b));
+    }
+
+    static String md5(byte[] b) throws Exception {
+        return PrideraFrissites.hex(MessageDigest.getInstance("MD5").digest(b));
     }
 
     /** Zip (APK) a megadott nev, tartalom parokbol. */
@@ -123,7 +137,6 @@ public abstract class Alap {
         File f = new File(web, ut);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), b);
-        return "fajl=" + ut + "|" + sha(b) + "|"
-                + PrideraFrissites.hex(MessageDigest.getInstance("MD5").digest(b)) + "|" + b.length + "\n";
+        return "fajl=" + ut + "|" + sha(b) + "|" + md5(b) + "|" + b.length + "\n";
     }
 }

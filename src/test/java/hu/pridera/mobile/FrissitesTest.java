@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInfo;
@@ -23,14 +22,11 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Frissites-ellenorzes, motorfrissites APK-bol es az APK telepitese. */
 public class FrissitesTest extends Alap {
-    final Application app = RuntimeEnvironment.getApplication();
-    final File gyoker = PrideraFrissites.gyoker(app.getFilesDir());
 
     static PackageInfo alairt(String alairo) {
         PackageInfo p = new PackageInfo();
@@ -90,8 +86,7 @@ public class FrissitesTest extends Alap {
     public void nincsLetoltes() throws Exception {
         String sha = sha(new byte[0]);
         fajl("kliens.txt", "verzio=1\n" + fajl("a.txt", "alfa"));
-        PrideraFrissites.Allapot a = new PrideraFrissites.Allapot();
-        a.apkIdo = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).lastUpdateTime;
+        PrideraFrissites.Allapot a = allapot();
         a.rossz = 3;
         a.kihagy = sha;
         a.ment(gyoker);

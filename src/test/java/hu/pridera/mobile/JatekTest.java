@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.pm.PackageManager;
 
 import java.io.File;
@@ -17,13 +16,10 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Az indulas es a jatek inditasa: motorvalasztas, betoltes, visszaeses. */
 public class JatekTest extends Alap {
-    final Application app = RuntimeEnvironment.getApplication();
-    final File gyoker = PrideraFrissites.gyoker(app.getFilesDir());
 
     /** Aktiv v2 frissites, a megadott lib/libmain.so-val. */
     void v2(byte[] lib) throws Exception {
@@ -31,9 +27,8 @@ public class JatekTest extends Alap {
         so.getParentFile().mkdirs();
         Files.write(so.toPath(), lib);
         new File(PrideraFrissites.verzioMappa(gyoker, 2), "hash.txt").createNewFile();
-        PrideraFrissites.Allapot a = new PrideraFrissites.Allapot();
+        PrideraFrissites.Allapot a = allapot();
         a.aktiv = 2;
-        a.apkIdo = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).lastUpdateTime;
         a.ment(gyoker);
     }
 

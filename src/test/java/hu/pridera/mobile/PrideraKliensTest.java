@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -50,7 +49,7 @@ public class PrideraKliensTest {
         c.ut = ut;
         c.meret = tartalom.length();
         c.sha = Alap.sha(tartalom.getBytes());
-        c.md5 = PrideraFrissites.hex(MessageDigest.getInstance("MD5").digest(tartalom.getBytes()));
+        c.md5 = Alap.md5(tartalom.getBytes());
         c.url = szerver.url() + ut;
         c.csakHaNincs = PrideraKliens.szuro(ut) == 2;
         if (helyi != null) Files.write(new File(alap, ut).toPath(), helyi.getBytes());
