@@ -2,12 +2,15 @@ package hu.pridera.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 
 import java.io.File;
@@ -57,11 +60,16 @@ public class JatekTest extends Alap {
     }
 
     @Test
-    public void betoltottMotor() {
+    public void betoltottMotor() throws Exception {
         PrideraActivity.sBetoltve = true;
         PrideraLauncher l = Robolectric.buildActivity(PrideraLauncher.class).create().get();
         assertEquals(PrideraActivity.class.getName(),
                 shadowOf(l).getNextStartedActivity().getComponent().getClassName());
+        // A launcher finishAndRemoveTask-ja a sajat taskjat zarja: a jatek kulon taskban fut.
+        ActivityInfo jatek = l.getPackageManager().getActivityInfo(
+                new ComponentName(l, PrideraActivity.class), 0);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, jatek.launchMode);
+        assertNotEquals(l.getPackageName(), jatek.taskAffinity);
     }
 
     /** A splash a logoval nyilik, az ertesitesi kerdes egyszer jon, es a jatek a valaszt megvarja; a .pcstamp kihagyja a letoltest. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,6 +31,8 @@ public class KliensTest extends Alap {
         assertFalse(new File(db, "config.ini").exists());
         assertTrue(PrideraKliens.kesz(db, new File(l.getFilesDir(), "kliens_kesz.txt")));
         assertTrue(new File(db, "lib/chatConfig").isDirectory());
+        // A VPS sima HTTP-n szolgal: targetSdk 34-en ehhez kell a manifest engedelye.
+        assertTrue((l.getApplicationInfo().flags & ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0);
     }
 
     @Test
