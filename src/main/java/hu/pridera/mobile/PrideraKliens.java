@@ -149,9 +149,9 @@ public final class PrideraKliens {
     }
 
     static Map<String, Bej> cacheBe(java.io.File cache) {
-        Map<String, Bej> mak = new HashMap<>();
+        Map<String, Bej> bejegyzesek = new HashMap<>();
         // With no cache file, every present file gets hashed.
-        if (!cache.isFile()) return mak;
+        if (!cache.isFile()) return bejegyzesek;
         try (BufferedReader br = new BufferedReader(new java.io.InputStreamReader(
                 new java.io.FileInputStream(cache), java.nio.charset.StandardCharsets.UTF_8))) {
             String sor;
@@ -165,20 +165,20 @@ public final class PrideraKliens {
                 b.ido = Long.parseLong(m[2]);
                 b.md5 = m[3];
                 b.sha = m[4];
-                mak.put(m[0], b);
+                bejegyzesek.put(m[0], b);
             }
         } catch (Exception e) {
             PrideraFrissites.naplo("kliens cache olvasasi hiba: " + e);
         }
-        return mak;
+        return bejegyzesek;
     }
 
     /**
      * Synchronized on the class, so two writers never share the ".uj" file.
      */
-    static synchronized void cacheKi(java.io.File cache, Map<String, Bej> mak) {
+    static synchronized void cacheKi(java.io.File cache, Map<String, Bej> bejegyzesek) {
         StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, Bej> e : mak.entrySet()) {
+        for (Map.Entry<String, Bej> e : bejegyzesek.entrySet()) {
             Bej b = e.getValue();
             sb.append(e.getKey()).append('\t').append(b.meret).append('\t').append(b.ido)
                     .append('\t').append(b.md5).append('\t').append(b.sha).append('\n');
@@ -212,7 +212,7 @@ public final class PrideraKliens {
 
     public static List<Cel> hianyzik(java.io.File alap, Collection<Cel> celok,
                                       java.io.File cacheFajl, Haladas haladas) throws IOException {
-        Map<String, Bej> mak = cacheBe(cacheFajl);
+        Map<String, Bej> bejegyzesek = cacheBe(cacheFajl);
         List<Cel> kell = new ArrayList<>();
         List<Cel> atnez = new ArrayList<>();
         long ossz = 0;
@@ -227,7 +227,7 @@ public final class PrideraKliens {
             if (c.csakHaNincs) continue;    // szurt fajl: a meglevot nem frissiti
             // A size mismatch is enough to fetch the file, so no hashing is needed.
             if (fajl.length() != c.meret) { kell.add(c); continue; }
-            Bej b = mak.get(c.ut);
+            Bej b = bejegyzesek.get(c.ut);
             // Cached hashes are reused only while both size and modification time still match.
             if (b != null && b.meret == fajl.length() && b.ido == fajl.lastModified()) {
                 if (!egyezik(c, b.md5, b.sha)) kell.add(c);   // a hash nem egyezik: elavult lokalis adat
@@ -260,11 +260,11 @@ public final class PrideraKliens {
             b.ido = fajl.lastModified();
             b.md5 = PrideraFrissites.hex(md5.digest());
             b.sha = PrideraFrissites.hex(sha.digest());
-            mak.put(c.ut, b);
+            bejegyzesek.put(c.ut, b);
             if (!egyezik(c, b.md5, b.sha)) kell.add(c);
         }
         // The cache is rewritten only if something was hashed.
-        if (!atnez.isEmpty()) cacheKi(cacheFajl, mak);
+        if (!atnez.isEmpty()) cacheKi(cacheFajl, bejegyzesek);
         return kell;
     }
 
@@ -281,17 +281,17 @@ public final class PrideraKliens {
                                    java.io.File cacheFajl, Haladas haladas,
                                    java.util.concurrent.atomic.AtomicBoolean megallj) throws IOException {
         // Reloaded from disk, so entries saved by hianyzik are kept.
-        Map<String, Bej> mak = cacheBe(cacheFajl);
+        Map<String, Bej> bejegyzesek = cacheBe(cacheFajl);
         long ossz = 0;
         for (Cel c : kell) ossz += c.meret;
         final long vegOssz = ossz;
-        java.util.concurrent.atomic.AtomicLong ossz52 = new java.util.concurrent.atomic.AtomicLong();
+        java.util.concurrent.atomic.AtomicLong osszLetolt = new java.util.concurrent.atomic.AtomicLong();
         // Shared work index: getAndIncrement hands each file to exactly one thread.
         java.util.concurrent.atomic.AtomicInteger kovetkezo = new java.util.concurrent.atomic.AtomicInteger();
         IOException[] elso = new IOException[1];
 
         // At most SZALAK threads, and at least one. On an empty list that thread exits at once.
-        final int szalakSzama = Math.min(PrideraKliens.SZALAK, Math.max(1, kell.size()));
+        final int szalakSzama = Math.min(SZALAK, Math.max(1, kell.size()));
         Thread[] szalak = new Thread[szalakSzama];
         for (int t = 0; t < szalakSzama; t++) {
             Runnable mit = () -> {
@@ -306,10 +306,10 @@ public final class PrideraKliens {
                     // the third try.
                     for (int proba = 1; proba <= 3 && !megallj.get(); proba++) {
                         try {
-                            Bej b = letoltEgy(alap, c, ossz52, vegOssz, haladas, megallj);
-                            // mak is a plain HashMap shared by all threads.
-                            synchronized (mak) {
-                                mak.put(c.ut, b);
+                            Bej b = letoltEgy(alap, c, osszLetolt, vegOssz, haladas, megallj);
+                            // bejegyzesek is a plain HashMap shared by all threads.
+                            synchronized (bejegyzesek) {
+                                bejegyzesek.put(c.ut, b);
                             }
                             hiba = null;
                             break;
@@ -344,9 +344,9 @@ public final class PrideraKliens {
                 megallj.set(true);
             }
         }
-        synchronized (mak) {
+        synchronized (bejegyzesek) {
             // Saved even on failure, so files already downloaded are not re-hashed next time.
-            cacheKi(cacheFajl, mak);
+            cacheKi(cacheFajl, bejegyzesek);
         }
         // The real error takes precedence over the generic "megszakitva".
         if (elso[0] != null) throw elso[0];
