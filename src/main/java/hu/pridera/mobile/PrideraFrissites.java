@@ -396,12 +396,12 @@ public final class PrideraFrissites {
      */
     public static void apkbolFrissit(File apkFajl, File gyoker,
             Map<String, String> apkMotor, long apkIdo) throws IOException {
-        // hu is the motor.txt inside this APK, and apkMotor is the one it is compared with. Files
+        // ujMotor is the motor.txt inside this APK, and apkMotor is the one it is compared with. Files
         // whose hash equals apkMotor's entry are skipped, so the new folder holds only changed
         // files.
-        Map<String, String> hu = apkMotorTxt(apkFajl);
+        Map<String, String> ujMotor = apkMotorTxt(apkFajl);
         // A missing verzio key reaches parseInt as null and throws NumberFormatException.
-        int verzio = Integer.parseInt(hu.get("verzio"));
+        int verzio = Integer.parseInt(ujMotor.get("verzio"));
         File tmp = new File(gyoker, "v" + verzio + ".tmp");
         // Leftovers of an interrupted run are removed before the temporary folder is created
         // again.
@@ -421,7 +421,7 @@ public final class PrideraFrissites {
                 }
                 // Every engine file in the zip must be listed in motor.txt. An unlisted one aborts
                 // the install before anything becomes active.
-                String varSha = hu.get(nev);
+                String varSha = ujMotor.get(nev);
                 if (varSha == null) {
                     throw new IOException("a motor.txt-ben nincs benne: " + nev);
                 }
@@ -443,10 +443,10 @@ public final class PrideraFrissites {
                         FileOutputStream ki = new FileOutputStream(cel)) {
                     cel.setReadOnly();
                     byte[] puf = new byte[65536];
-                    int db2;
-                    while ((db2 = be.read(puf)) > 0) {
-                        ki.write(puf, 0, db2);
-                        sha.update(puf, 0, db2);
+                    int n;
+                    while ((n = be.read(puf)) > 0) {
+                        ki.write(puf, 0, n);
+                        sha.update(puf, 0, n);
                     }
                     // Forces the bytes to storage before the hash check, hash.txt and the rename
                     // can make the folder valid.
@@ -535,14 +535,14 @@ public final class PrideraFrissites {
     static HttpURLConnection nyit(String url, int connMs, int readMs) throws IOException {
         // Caching is off and identity encoding is requested; letolt detects gzip content itself
         // from its first bytes.
-        HttpURLConnection ph = (HttpURLConnection) new URL(url).openConnection();
-        ph.setConnectTimeout(connMs);
-        ph.setReadTimeout(readMs);
-        ph.setUseCaches(false);
-        ph.setRequestProperty("Cache-Control", "no-cache");
-        ph.setRequestProperty("Accept-Encoding", "identity");
-        ph.setRequestProperty("User-Agent", "PeldaMobile");
-        return ph;
+        HttpURLConnection kapcs = (HttpURLConnection) new URL(url).openConnection();
+        kapcs.setConnectTimeout(connMs);
+        kapcs.setReadTimeout(readMs);
+        kapcs.setUseCaches(false);
+        kapcs.setRequestProperty("Cache-Control", "no-cache");
+        kapcs.setRequestProperty("Accept-Encoding", "identity");
+        kapcs.setRequestProperty("User-Agent", "PeldaMobile");
+        return kapcs;
     }
 
     // ---- halozat + kicsomagolas ----
@@ -551,10 +551,10 @@ public final class PrideraFrissites {
     public static String szoveg(String url) throws IOException {
         // Appends t=current milliseconds, with & when a query already exists, so every request has
         // a distinct URL. A 404 gives null, and any other non-200 code throws.
-        HttpURLConnection ph = nyit(url + (url.contains("?") ? "&" : "?") + "t=" + System.currentTimeMillis(),
+        HttpURLConnection kapcs = nyit(url + (url.contains("?") ? "&" : "?") + "t=" + System.currentTimeMillis(),
                 5000, 10000);
         try {
-            int kod = ph.getResponseCode();
+            int kod = kapcs.getResponseCode();
             if (kod == 404) {
                 return null;
             }
@@ -562,7 +562,7 @@ public final class PrideraFrissites {
                 throw new IOException(url + ": HTTP " + kod);
             }
             ByteArrayOutputStream ki = new ByteArrayOutputStream();
-            try (InputStream be = ph.getInputStream()) {
+            try (InputStream be = kapcs.getInputStream()) {
                 byte[] puf = new byte[8192];
                 int db;
                 while ((db = be.read(puf)) > 0) {
@@ -577,7 +577,7 @@ public final class PrideraFrissites {
             return new String(ki.toByteArray(), StandardCharsets.UTF_8);
         } finally {
             // Runs on every path, including the 404 return.
-            ph.disconnect();
+            kapcs.disconnect();
         }
     }
 
@@ -596,10 +596,10 @@ public final class PrideraFrissites {
             long[] kesz, long ossz, Haladas haladas) throws IOException {
         // kesz is a one-element array shared across calls, so several files can feed one total
         // against ossz. Szamlalo counts raw network bytes, before any gzip decoding.
-        HttpURLConnection ph = nyit(url, 8000, 20000);
+        HttpURLConnection kapcs = nyit(url, 8000, 20000);
         File resz = new File(cel.getPath() + ".resz");
         try {
-            int kod = ph.getResponseCode();
+            int kod = kapcs.getResponseCode();
             if (kod != 200) {
                 throw new IOException(cel.getName() + ": HTTP " + kod);
             }
@@ -611,7 +611,7 @@ public final class PrideraFrissites {
             torol(resz);
             MessageDigest sha = MessageDigest.getInstance("SHA-256");
             try (InputStream be = new BufferedInputStream(
-                    new Szamlalo(ph.getInputStream(), kesz, ossz, haladas), 65536)) {
+                    new Szamlalo(kapcs.getInputStream(), kesz, ossz, haladas), 65536)) {
                 // mark and reset let the two header bytes be peeked and then read again by either
                 // path.
                 be.mark(4);
@@ -657,7 +657,7 @@ public final class PrideraFrissites {
         } catch (NoSuchAlgorithmException e) {
             throw new IOException(e);
         } finally {
-            ph.disconnect();
+            kapcs.disconnect();
             // Removes the part file after any failure; after a successful rename nothing is left
             // for torol to delete.
             torol(resz);
