@@ -187,13 +187,13 @@ public class PrideraLauncher extends Activity {
         });
     }
 
-    private void allapot(final String szoveg, final float maxabb) {
-        allapot(szoveg, maxabb, "");
+    private void allapot(final String szoveg, final float haladas) {
+        allapot(szoveg, haladas, "");
     }
 
-    private void allapot(final String szoveg, final float maxabb, final String alsor) {
+    private void allapot(final String szoveg, final float haladas, final String alsor) {
         runOnUiThread(() -> {
-            if (mView != null) mView.allit(szoveg, maxabb, alsor);
+            if (mView != null) mView.allit(szoveg, haladas, alsor);
         });
     }
 
@@ -276,16 +276,16 @@ public class PrideraLauncher extends Activity {
     private void ellenoriz() {
         Map<String, String> motor;
         int helyi;
-        long ujKod;
+        long apkIdo;
         PrideraFrissites.ApkInfo apk;
         File gyoker = PrideraFrissites.gyoker(getFilesDir());
         try {
             PackageInfo p = csomag();
-            ujKod = p.lastUpdateTime;
+            apkIdo = p.lastUpdateTime;
             try (InputStream in = getAssets().open("motor.txt")) {
                 motor = PrideraFrissites.motorTxt(in);
             }
-            helyi = PrideraFrissites.helyiVerzio(gyoker, kod(p), ujKod);
+            helyi = PrideraFrissites.helyiVerzio(gyoker, kod(p), apkIdo);
 
             // Hálózat nélkül, vagy ha a weben nincs APK, a helyi motor indul.
             if (!vanHalozat()) {
@@ -316,7 +316,7 @@ public class PrideraLauncher extends Activity {
             return;
         }
         if (apk.burok.equals(motor.get("burok"))) {
-            motorFrissit(apk, gyoker, motor, ujKod);
+            motorFrissit(apk, gyoker, motor, apkIdo);
         } else {
             // Más burok: az új APK-t a telepítőnek kell feltennie.
             Log.i(TAG, "a frissiteshez telepiteni kell az APK-t ("
@@ -334,9 +334,9 @@ public class PrideraLauncher extends Activity {
     private File apkLetolt(PrideraFrissites.ApkInfo apk, String cim) throws Exception {
         File reszfajl = new File(getCacheDir(), "pridera-uj.apk");
         PrideraFrissites.torol(reszfajl);
-        long[] elozo = new long[1];
+        long[] kesz = new long[1];
         PrideraFrissites.letolt(PrideraFrissites.ALAP_URL + "Pridera.apk" + "?h=" + apk.sha.substring(0, 16),
-                reszfajl, apk.sha, apk.meret, elozo, apk.meret,
+                reszfajl, apk.sha, apk.meret, kesz, apk.meret,
                 (k, o) -> allapot(cim + " " + mb(k) + " / " + mb(o) + " MB",
                         o > 0 ? (float) k / o : 1f));
         // Csak a saját kulcsunkkal aláírt APK-t fogadjuk el.
@@ -375,7 +375,7 @@ public class PrideraLauncher extends Activity {
         return p.signatures;
     }
 
-    private void motorFrissit(PrideraFrissites.ApkInfo apk, File gyoker, Map<String, String> motor, long ujKod) {
+    private void motorFrissit(PrideraFrissites.ApkInfo apk, File gyoker, Map<String, String> motor, long apkIdo) {
         try {
             allapot("Frissítés letöltése…", 0f);
             File reszfajl = apkLetolt(apk, "Frissítés letöltése…");
@@ -383,7 +383,7 @@ public class PrideraLauncher extends Activity {
             // A letöltött APK saját motor.txt-je dönti el, tényleg újabb-e.
             Map<String, String> apkMotor = PrideraFrissites.apkMotorTxt(reszfajl);
             int ujVerzio = Integer.parseInt(apkMotor.get("verzio"));
-            if (ujVerzio <= PrideraFrissites.helyiVerzio(gyoker, kod(csomag()), ujKod)) {
+            if (ujVerzio <= PrideraFrissites.helyiVerzio(gyoker, kod(csomag()), apkIdo)) {
                 // Nem újabb: megjegyezzük, hogy legközelebb ne töltsük le újra.
                 Log.w(TAG, "a feltoltott APK (v" + ujVerzio + ") nem ujabb, kihagyom");
                 PrideraFrissites.kihagy(gyoker, apk.sha);
@@ -392,14 +392,14 @@ public class PrideraLauncher extends Activity {
                 PrideraFrissites.kihagy(gyoker, apk.sha);
             } else {
                 allapot("Frissítés telepítése…", 1f);
-                PrideraFrissites.apkbolFrissit(reszfajl, gyoker, motor, ujKod);
+                PrideraFrissites.apkbolFrissit(reszfajl, gyoker, motor, apkIdo);
             }
             PrideraFrissites.torol(reszfajl);
             kliens();
         } catch (Exception e) {
             Log.e(TAG, "motor frissites hiba: " + e);
             kerdes("Pridera frissítés", "A frissítés nem sikerült.\n" + e.getMessage(),
-                    "Újra", () -> szal(() -> motorFrissit(apk, gyoker, motor, ujKod)),
+                    "Újra", () -> szal(() -> motorFrissit(apk, gyoker, motor, apkIdo)),
                     "Játék így", this::kliensSzalon);
         }
     }
@@ -413,35 +413,35 @@ public class PrideraLauncher extends Activity {
     private void kliensSzalon() { szal(this::kliens); }
 
     private void kliens() {
-        File db = kliensMappa();
+        File mappa = kliensMappa();
         File cache = new File(getFilesDir(), "kliens_cache.txt");
         File kesz = new File(getFilesDir(), "kliens_kesz.txt");
 
         // A .pcstamp jelzi, hogy a klienst PC-ről töltötték fel: ilyenkor nincs letöltés.
-        if (new File(db, ".pcstamp").isFile()) {
+        if (new File(mappa, ".pcstamp").isFile()) {
             Log.i(TAG, "a klienst a PC-rol kuldtek fel (.pcstamp): nincs letoltes");
             jatekIndit();
             return;
         }
 
         allapot("Játékfájlok ellenőrzése…", -1f);
-        LinkedHashMap<String, PrideraKliens.Cel> kell = new LinkedHashMap<>();
+        LinkedHashMap<String, PrideraKliens.Cel> celok = new LinkedHashMap<>();
         try {
             // Csak a VPS kliens.txt-jét fogadjuk el forrásnak.
             String lista = PrideraFrissites.szoveg(PrideraKliens.VPS_URL + "kliens.txt");
             if (lista == null) {
                 Log.w(TAG, "a VPS-en nincs kliens.txt");
-                if (PrideraKliens.kesz(db, kesz)) jatekIndit();
+                if (PrideraKliens.kesz(mappa, kesz)) jatekIndit();
                 else kerdes("Pridera",
                         "A játék fájljai még nem érhetők el a szerveren. Próbáld később.",
                         "Újra", this::kliensSzalon, null, null);
                 return;
             }
-            Log.i(TAG, "kliens lista: v" + PrideraKliens.alapLista(lista, PrideraKliens.VPS_URL, kell)
-                    + ", " + kell.size() + " fajl (csak a VPS-rol)");
+            Log.i(TAG, "kliens lista: v" + PrideraKliens.alapLista(lista, PrideraKliens.VPS_URL, celok)
+                    + ", " + celok.size() + " fajl (csak a VPS-rol)");
         } catch (Exception e) {
             Log.w(TAG, "kliens lista: " + e);
-            if (PrideraKliens.kesz(db, kesz)) jatekIndit();
+            if (PrideraKliens.kesz(mappa, kesz)) jatekIndit();
             else kerdes("Pridera",
                     "Az első indításhoz internet kell (a játék fájljait le kell tölteni).\n\n"
                             + e.getMessage(),
@@ -451,7 +451,7 @@ public class PrideraLauncher extends Activity {
 
         List<PrideraKliens.Cel> hianyzo;
         try {
-            hianyzo = PrideraKliens.hianyzik(db, kell.values(), cache,
+            hianyzo = PrideraKliens.hianyzik(mappa, celok.values(), cache,
                     (i, o) -> allapot("Játékfájlok ellenőrzése…", o > 0 ? (float) i / o : 0f));
         } catch (Exception e) {
             kerdes("Pridera", "A játék fájljait nem tudom ellenőrizni.\n" + e.getMessage(),
@@ -460,8 +460,8 @@ public class PrideraLauncher extends Activity {
         }
 
         if (hianyzo.isEmpty()) {
-            PrideraKliens.keszMent(kesz, kell.values());
-            PrideraKliens.mappak(db);
+            PrideraKliens.keszMent(kesz, celok.values());
+            PrideraKliens.mappak(mappa);
             jatekIndit();
             return;
         }
@@ -480,7 +480,7 @@ public class PrideraLauncher extends Activity {
         }
 
         final long vegleges = meret;
-        Runnable letolt = () -> szal(() -> kliensLetolt(hianyzo, kell, vegleges));
+        Runnable letolt = () -> szal(() -> kliensLetolt(hianyzo, celok, vegleges));
         // 50 MB feletti letöltés előtt mobilneten rákérdezünk.
         if (vegleges > PrideraKliens.MOBILNET_KERDES && mobilnet()) {
             kerdes("Mobilnet",
@@ -494,7 +494,7 @@ public class PrideraLauncher extends Activity {
 
     private void kliensLetolt(List<PrideraKliens.Cel> hianyzo,
                               Map<String, PrideraKliens.Cel> alap, long osszes) {
-        File db = kliensMappa();
+        File mappa = kliensMappa();
         File cache = new File(getFilesDir(), "kliens_cache.txt");
 
         Log.i(TAG, "kliens letoltes: " + hianyzo.size() + " fajl, " + osszes + " bajt");
@@ -504,7 +504,7 @@ public class PrideraLauncher extends Activity {
         allapot("Játékfájlok letöltése…", 0f,
                 "Ne lépj ki, amíg tölt. Ha mégis, legközelebb onnan folytatja.");
         try {
-            PrideraKliens.letoltMind(db, hianyzo, cache, (i, o) -> {
+            PrideraKliens.letoltMind(mappa, hianyzo, cache, (i, o) -> {
                 long most = System.nanoTime();
                 synchronized (this) {
                     if (mMeresIdo == 0) {
@@ -518,24 +518,24 @@ public class PrideraLauncher extends Activity {
                         mMeresBajt = i;
                     }
                 }
-                String utolso = "Ne lépj ki, amíg tölt. Ha mégis, legközelebb onnan folytatja.";
+                String alsor = "Ne lépj ki, amíg tölt. Ha mégis, legközelebb onnan folytatja.";
                 if (mSebesseg > 0) {
                     long hatra = (long) ((o - i) / mSebesseg);
-                    String global;
+                    String egyseg;
                     if (hatra >= 90) {
-                        global = " perc";
+                        egyseg = " perc";
                         hatra /= 60;
                     } else {
-                        global = " mp";
+                        egyseg = " mp";
                     }
-                    utolso = mb((long) mSebesseg) + " MB/s · még kb. " + hatra + global
+                    alsor = mb((long) mSebesseg) + " MB/s · még kb. " + hatra + egyseg
                             + " · Ne lépj ki, amíg tölt.";
                 }
                 allapot("Játékfájlok letöltése… " + meret(i) + " / " + meret(o),
-                        o > 0 ? (float) i / o : 1f, utolso);
+                        o > 0 ? (float) i / o : 1f, alsor);
             }, new AtomicBoolean());
             PrideraKliens.keszMent(new File(getFilesDir(), "kliens_kesz.txt"), alap.values());
-            PrideraKliens.mappak(db);
+            PrideraKliens.mappak(mappa);
             allapot("Kész, indul a játék…", 1f);
             jatekIndit();
         } catch (Exception e) {
@@ -590,13 +590,13 @@ public class PrideraLauncher extends Activity {
 
     private void munkamenet(File apk) throws Exception {
         PackageInstaller ins = getPackageManager().getPackageInstaller();
-        PackageInstaller.SessionParams szka =
+        PackageInstaller.SessionParams parameterek =
                 new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-        szka.setAppPackageName(getPackageName());
-        szka.setSize(apk.length());
+        parameterek.setAppPackageName(getPackageName());
+        parameterek.setSize(apk.length());
         if (Build.VERSION.SDK_INT >= 31)
-            szka.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
-        int id = ins.createSession(szka);
+            parameterek.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
+        int id = ins.createSession(parameterek);
         try (PackageInstaller.Session munka = ins.openSession(id)) {
             try (InputStream be = new FileInputStream(apk);
                  OutputStream ki = munka.openWrite("pridera.apk", 0, apk.length())) {
@@ -618,12 +618,12 @@ public class PrideraLauncher extends Activity {
     }
 
     /** A telepítő munkamenetének eredménye. */
-    void telepitesEredmeny(int allapot, String uzenet, Intent gondoskodas) {
-        if (allapot == PackageInstaller.STATUS_PENDING_USER_ACTION && gondoskodas != null) {
+    void telepitesEredmeny(int allapot, String uzenet, Intent jovahagyas) {
+        if (allapot == PackageInstaller.STATUS_PENDING_USER_ACTION && jovahagyas != null) {
             // A felhasználónak jóvá kell hagynia a telepítést.
             allapot("Erősítsd meg a telepítést…", 1f);
             try {
-                startActivity(gondoskodas);
+                startActivity(jovahagyas);
             } catch (Exception e) {
                 kerdes("Pridera", "A telepítő nem indul: " + e.getMessage(),
                         "Újra", this::ellenorzesIndit, "Később", this::kliensSzalon);
@@ -682,10 +682,10 @@ public class PrideraLauncher extends Activity {
             }
         }
 
-        void allit(String szoveg, float maxabb, String alsor) {
+        void allit(String szoveg, float haladas, String alsor) {
             mSzoveg = szoveg == null ? "" : szoveg;
             mAlsor = alsor == null ? "" : alsor;
-            mHaladas = maxabb;
+            mHaladas = haladas;
             invalidate();
         }
 
