@@ -81,7 +81,7 @@ public class PrideraLauncher extends Activity {
             return;
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // A kijelzővágás mellett is a teljes képernyőt használjuk.
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -133,7 +133,7 @@ public class PrideraLauncher extends Activity {
      * a későbbi indításoknál már nem.
      */
     private void ertesitesEngedely() {
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) return;
         SharedPreferences s = getSharedPreferences("pridera", MODE_PRIVATE);
@@ -202,7 +202,7 @@ public class PrideraLauncher extends Activity {
     }
 
     static int kod(PackageInfo p) {
-        return Build.VERSION.SDK_INT >= 28 ? (int) p.getLongVersionCode() : p.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) p.getLongVersionCode() : p.versionCode;
     }
 
     private boolean vanHalozat() {
@@ -335,7 +335,7 @@ public class PrideraLauncher extends Activity {
         File reszfajl = new File(getCacheDir(), "pridera-uj.apk");
         PrideraFrissites.torol(reszfajl);
         long[] kesz = new long[1];
-        PrideraFrissites.letolt(PrideraFrissites.ALAP_URL + "Pridera.apk" + "?h=" + apk.sha.substring(0, 16),
+        PrideraFrissites.letolt(PrideraFrissites.ALAP_URL + "Pridera.apk?h=" + apk.sha.substring(0, 16),
                 reszfajl, apk.sha, apk.meret, kesz, apk.meret,
                 (k, o) -> allapot(cim + " " + mb(k) + " / " + mb(o) + " MB",
                         o > 0 ? (float) k / o : 1f));
@@ -351,7 +351,7 @@ public class PrideraLauncher extends Activity {
     private boolean ugyanazAKulcs(File apk) {
         try {
             PackageManager pm = getPackageManager();
-            int flag = Build.VERSION.SDK_INT >= 28
+            int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
             PackageInfo uj = pm.getPackageArchiveInfo(apk.getPath(), flag);
             PackageInfo mostani = pm.getPackageInfo(getPackageName(), flag);
@@ -370,7 +370,7 @@ public class PrideraLauncher extends Activity {
     }
 
     private static Signature[] alairok(PackageInfo p) {
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             return p.signingInfo == null ? null : p.signingInfo.getApkContentsSigners();
         return p.signatures;
     }
@@ -594,7 +594,7 @@ public class PrideraLauncher extends Activity {
                 new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         parameterek.setAppPackageName(getPackageName());
         parameterek.setSize(apk.length());
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             parameterek.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
         int id = ins.createSession(parameterek);
         try (PackageInstaller.Session munka = ins.openSession(id)) {
@@ -608,7 +608,7 @@ public class PrideraLauncher extends Activity {
             Intent vevo = new Intent(this, PrideraTelepitoVevo.class)
                     .setAction("hu.pridera.mobile.TELEPITES");
             int jelzok = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 31) jelzok |= PendingIntent.FLAG_MUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) jelzok |= PendingIntent.FLAG_MUTABLE;
             munka.commit(PendingIntent.getBroadcast(this, id, vevo, jelzok).getIntentSender());
         } catch (Exception e) {
             try { ins.abandonSession(id); } catch (Exception ignored) {}
@@ -690,8 +690,8 @@ public class PrideraLauncher extends Activity {
         }
 
         private static int col(float r, float g, float b, float a) {
-            return Color.argb((int) Math.round(a * 255), (int) Math.round(r * 255),
-                    (int) Math.round(g * 255), (int) Math.round(b * 255));
+            return Color.argb(Math.round(a * 255), Math.round(r * 255),
+                    Math.round(g * 255), Math.round(b * 255));
         }
 
         @Override
