@@ -14,34 +14,32 @@ public class PrideraTelepitoVevo extends android.content.BroadcastReceiver {
                 android.content.pm.PackageInstaller.STATUS_FAILURE);
         String uzenet = i.getStringExtra(
                 android.content.pm.PackageInstaller.EXTRA_STATUS_MESSAGE);
-        android.content.Intent ki = null;
+        android.content.Intent jovahagyas = null;
         if (allapot == android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // Only the pending-user-action status carries the confirmation intent.
-            ki = i.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+            jovahagyas = i.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
         }
-        android.util.Log.i("PrideraFrissito", "telepites allapot: " + allapot
+        android.util.Log.i(PrideraLauncher.TAG, "telepites allapot: " + allapot
                 + (uzenet != null ? " (" + uzenet + ")" : ""));
 
         // Ha fut az activity, az UI szalon kapja meg az eredmenyt.
         PrideraLauncher akt = PrideraLauncher.sAktiv;
         if (akt != null) {
-            // Copied into finals for the lambda. akt is captured too, so a later change to sAktiv
-            // does not matter.
-            final int fAllapot = allapot;
-            final String fUzenet = uzenet;
-            final android.content.Intent fKi = ki;
-            akt.runOnUiThread(() -> akt.telepitesEredmeny(fAllapot, fUzenet, fKi));
+            // jovahagyas is copied into a final for the lambda. akt is captured too, so a later
+            // change to sAktiv does not matter.
+            final android.content.Intent fJovahagyas = jovahagyas;
+            akt.runOnUiThread(() -> akt.telepitesEredmeny(allapot, uzenet, fJovahagyas));
             return;
         }
 
         // Nincs aktiv activity: jovahagyas kell, a telepitot uj taskban inditja.
-        if (ki != null) {
+        if (jovahagyas != null) {
             // A receiver context is not an activity, so starting one needs a new task.
-            ki.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            jovahagyas.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
-                ctx.startActivity(ki);
+                ctx.startActivity(jovahagyas);
             } catch (Exception e) {
-                android.util.Log.e("PrideraFrissito", "a telepito nem indul: " + e);
+                android.util.Log.e(PrideraLauncher.TAG, "a telepito nem indul: " + e);
             }
         }
     }
