@@ -396,9 +396,9 @@ public final class PrideraFrissites {
      */
     public static void apkbolFrissit(File apkFajl, File gyoker,
             Map<String, String> apkMotor, long apkIdo) throws IOException {
-        // ujMotor is the motor.txt inside this APK, and apkMotor is the one it is compared with. Files
-        // whose hash equals apkMotor's entry are skipped, so the new folder holds only changed
-        // files.
+        // ujMotor is the motor.txt inside this APK, and apkMotor is the one it is compared with.
+        // Files whose hash equals apkMotor's entry are skipped, so the new folder holds only
+        // changed files.
         Map<String, String> ujMotor = apkMotorTxt(apkFajl);
         // A missing verzio key reaches parseInt as null and throws NumberFormatException.
         int verzio = Integer.parseInt(ujMotor.get("verzio"));
